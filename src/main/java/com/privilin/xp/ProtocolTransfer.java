@@ -1,0 +1,10 @@
+package com.privilin.xp;
+
+import org.json.JSONObject;
+
+public class ProtocolTransfer {
+
+    public static JSONObject transferCloudToDevice(JSONObject jsonObject) {
+        return jsonObject;
+    }
+}
