@@ -108,6 +108,7 @@ public class MainActivity extends CordovaActivity implements ViewPager.OnPageCha
         }
 
         loadUrl(launchUrl);
+        initSplash();
 
         ((WebView) appView.getView()).getSettings().setAllowFileAccess(true);
         ((WebView) appView.getView()).getSettings().setAllowUniversalAccessFromFileURLs(true);

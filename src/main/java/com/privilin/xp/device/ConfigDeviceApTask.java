@@ -54,6 +54,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
         this.para = para;
         this.callbackContext = callbackContext;
         wifiUtils = WifiUtils.getInstance(activity);
+        listenWifiState(activity);
     }
 
     /**
@@ -174,7 +175,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
             if (null != udpClient) {
                 udpClient.close();
             }
-            udpClient = new UdpClient("192.168.4.1", 3333, this);
+            udpClient = new UdpClient(Constants.deviceApHost, Constants.deviceApPort, this);
             String localIp = Utils.getIpAddressString();
             if (localIp != null && localIp.startsWith("192.168.4.")) {
                 break;
@@ -267,7 +268,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
             callbackContext.error(ResultJSON.result(-2, e.getMessage()));
             return;
         }
-        UdpClient udpClient = new UdpClient("192.168.4.1", 3333, this);
+        UdpClient udpClient = new UdpClient(Constants.deviceApHost, Constants.deviceApPort, this);
         int sendcount = 5;
         while (sendcount-- > 0) {
 
@@ -332,7 +333,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
     public void send() {
         // Two sends 100 ms apart, then up to 60 s waiting for handleMessage. taskDone runs on
         // every path except an interrupted sleep.
-        UdpClient udpClient = new UdpClient("192.168.4.1", 3333, this);
+        UdpClient udpClient = new UdpClient(Constants.deviceApHost, Constants.deviceApPort, this);
         int sendcount = 2;
         while (sendcount-- > 0) {
             try {

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.privilin.xp.ThirdPartyAppKey;
 import com.privilin.xp.util.ResultJSON;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -116,14 +117,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (api != null) {
             return;
         }
-        api = WXAPIFactory.createWXAPI(context.getApplicationContext(), WX_APP_ID, true);
-        api.registerApp(WX_APP_ID);
+        api = WXAPIFactory.createWXAPI(context.getApplicationContext(), ThirdPartyAppKey.WX_APP_ID, true);
+        api.registerApp(ThirdPartyAppKey.WX_APP_ID);
 
         context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // 将该app注册到微信
-                api.registerApp(WX_APP_ID);
+                api.registerApp(ThirdPartyAppKey.WX_APP_ID);
             }
         }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
     }
@@ -158,7 +159,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         req.message = msg;
 
         // 调用api接口，发送数据到微信
-        IWXAPI api = WXAPIFactory.createWXAPI(context.getApplicationContext(), WX_APP_ID, true);
+        IWXAPI api = WXAPIFactory.createWXAPI(context.getApplicationContext(), ThirdPartyAppKey.WX_APP_ID, true);
         api.sendReq(req);
     }
 

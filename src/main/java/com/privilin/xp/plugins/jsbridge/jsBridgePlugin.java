@@ -28,6 +28,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.privilin.xp.IoManager;
 import com.privilin.xp.ThirdPartyLogins;
 import com.privilin.xp.db.DBManager;
+import com.privilin.xp.db.model.DeviceModel;
 import com.privilin.xp.device.ConfigDeviceApTask;
 import com.privilin.xp.device.ConnectWifiTask;
 import com.privilin.xp.device.DeviceTask;
@@ -651,9 +652,10 @@ public class jsBridgePlugin extends CordovaPlugin {
                     JSONObject o = new JSONObject();
                     JSONObject data = new JSONObject();
                     try {
-                        data.put("devId", "dev01");
-                        data.put("devIp", "192.168.1.10");
-                        o.put("code", 200);
+                        DeviceModel device = DBManager.selectDevice(para.optString("devId"));
+                        data.put("devId", para.optString("devId"));
+                        data.put("devIp", device == null ? "" : device.ip);
+                        o.put("code", device == null ? -1 : 200);
                         o.put("data", data);
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the Facebook login SDK (com.facebook): its AARs dependencies do not resolve under
+ * Maven. A plain sign-in stand-in with only the members the app calls; nobody is signed in and a
+ * login is cancelled, unless a test sets the current token and profile itself.
+ */
+package com.facebook;
+
+import java.util.Date;
+
+public class AccessToken {
+    private static AccessToken currentAccessToken;
+
+    private final String token;
+    private final String userId;
+    private final Date expires;
+
+    public AccessToken(String token, String userId, Date expires) {
+        this.token = token;
+        this.userId = userId;
+        this.expires = expires;
+    }
+
+    public static AccessToken getCurrentAccessToken() {
+        return currentAccessToken;
+    }
+
+    public static void setCurrentAccessToken(AccessToken accessToken) {
+        currentAccessToken = accessToken;
+    }
+
+    public boolean isExpired() {
+        return new Date().after(expires);
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Weibo Android SDK (com.sina.weibo.sdk): its AAR needs native libraries that the
+ * JVM cannot load. A plain sign-in stand-in with only the members the app calls; authorize answers
+ * "cancelled" unless a test has set a signed-in token with WBAPIFactory.setSignedInToken.
+ */
+package com.sina.weibo.sdk.auth;
+
+import com.sina.weibo.sdk.common.UiError;
+
+public interface WbAuthListener {
+    void onComplete(Oauth2AccessToken token);
+
+    void onError(UiError error);
+
+    void onCancel();
+}
