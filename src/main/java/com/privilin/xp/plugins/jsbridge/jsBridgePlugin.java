@@ -152,7 +152,7 @@ public class jsBridgePlugin extends CordovaPlugin {
         } else if (action.equals("getBleState")) {
             this.getBleState(null, callbackContext);
         } else if (action.equals("openSettings")) {
-            this.openSettings(null, callbackContext);
+            this.openSettings(args.optJSONObject(0), callbackContext);
         } else if (action.equals("socialShare")) {
             this.socialShare(args.getJSONObject(0), callbackContext);
         } else if (action.equals("logout")) {
