@@ -48,7 +48,7 @@ public class H5PageUtils {
                     && checkMd5.equalsIgnoreCase(new String(Files.readAllBytes(md5File.toPath()), StandardCharsets.UTF_8).trim())) {
                 return "file://" + index.getAbsolutePath();
             }
-            File zip = File.createTempFile("h5", ".zip", context.getCacheDir());
+            File zip = File.createTempFile("h5page", ".zip", context.getCacheDir());
             try {
                 download(downloadUrl, token, zip);
                 if (!checkMd5.equalsIgnoreCase(md5(zip))) {
