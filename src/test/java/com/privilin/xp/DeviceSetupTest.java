@@ -1,6 +1,6 @@
 package com.privilin.xp;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.*;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static android.bluetooth.BluetoothGatt.GATT_SUCCESS;
@@ -47,7 +47,7 @@ public class DeviceSetupTest extends AppTest {
 
     @Test
     public void listDeviceApListsMatchingDevices() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+        shadowOf(activity.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, BLUETOOTH_SCAN, BLUETOOTH_CONNECT);
         WifiManager wifi = activity.getSystemService(WifiManager.class);
         shadowOf(wifi).setScanResults(List.of(scan("XP_A"), scan("Home")));
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -147,8 +147,8 @@ public class DeviceSetupTest extends AppTest {
         Callback list = call("listDeviceAp", new JSONObject().put("ssidKey", "XP_"));
         until(() -> shadowOf(activity).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest rq = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(List.of(ACCESS_FINE_LOCATION), Arrays.asList(rq.requestedPermissions));
-        activity.onRequestPermissionsResult(rq.requestCode, rq.requestedPermissions, new int[]{-1});
+        assertEquals(List.of(ACCESS_FINE_LOCATION, BLUETOOTH_SCAN, BLUETOOTH_CONNECT), Arrays.asList(rq.requestedPermissions));
+        activity.onRequestPermissionsResult(rq.requestCode, rq.requestedPermissions, new int[]{-1, 0, 0});
         assertEquals(-2, list.json(5).getInt("code"));
         // Wi-Fi network not found
         Callback wifi = call("connectWifi", new JSONObject().put("ssid", "Home"));

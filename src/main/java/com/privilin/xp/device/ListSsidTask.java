@@ -9,9 +9,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
+import android.os.Build;
 import android.util.Log;
 
 import com.privilin.xp.util.ResultJSON;
@@ -33,6 +33,9 @@ import java.util.List;
 public class ListSsidTask extends DeviceTask {
     private static final String TAG = "ListSsidTask";
     private static final int LOCATION_REQUEST_CODE = 0x479;
+    private static final String[] PERMISSIONS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+            ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
+            : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 
     private final CordovaInterface cordova;
     private final Activity context;
@@ -40,7 +43,7 @@ public class ListSsidTask extends DeviceTask {
     private final CallbackContext callbackContext;
 
     private final Object monitor = new Object();
-    private boolean permissionGranted = false;
+    private boolean permissionAnswered = false;
     private final List<BluetoothDevice> bleDevices = new ArrayList<>();
 
     private ListSsidTask(CordovaInterface cordova, JSONObject para, CallbackContext callbackContext) {
@@ -81,27 +84,33 @@ public class ListSsidTask extends DeviceTask {
     }
 
     /**
-     * 没有定位权限时通过 Cordova 请求，最多等 60 秒
+     * 没有定位权限（Android 12 起还有蓝牙扫描、连接权限）时通过 Cordova 请求，最多等 60 秒；定位权限是必需的
      */
     private boolean requestPermission() {
-        if (cordova.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        List<String> missing = new ArrayList<>();
+        for (String permission : PERMISSIONS) {
+            if (!cordova.hasPermission(permission)) {
+                missing.add(permission);
+            }
+        }
+        if (missing.isEmpty()) {
             return true;
         }
         synchronized (monitor) {
-            cordova.requestPermission(new CordovaPlugin() {
+            cordova.requestPermissions(new CordovaPlugin() {
                 @Override
                 public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
                     synchronized (monitor) {
-                        permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                        permissionAnswered = true;
                         monitor.notify();
                     }
                 }
-            }, LOCATION_REQUEST_CODE, Manifest.permission.ACCESS_FINE_LOCATION);
+            }, LOCATION_REQUEST_CODE, missing.toArray(new String[0]));
             try {
                 monitor.wait(60 * 1000);
             } catch (InterruptedException ignore) {
             }
-            return permissionGranted;
+            return permissionAnswered && cordova.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
         }
     }
 
@@ -126,7 +135,8 @@ public class ListSsidTask extends DeviceTask {
     private BluetoothAdapter startBleScan() {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
-        if (adapter == null || !adapter.isEnabled()) {
+        if (adapter == null || !adapter.isEnabled()
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !cordova.hasPermission(Manifest.permission.BLUETOOTH_SCAN))) {
             return null;
         }
         context.registerReceiver(bleReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
