@@ -26,7 +26,6 @@ public class JPushInterface {
     public static final String EXTRA_MSG_ID = "cn.jpush.android.MSG_ID";
 
     private static boolean debugMode;
-    private static String alias;
 
     public static void setDebugMode(boolean debug) {
         debugMode = debug;
@@ -38,12 +37,10 @@ public class JPushInterface {
         }
     }
 
-    public static void setAlias(Context context, int sequence, String newAlias) {
-        alias = newAlias;
+    public static void setAlias(Context context, int sequence, String alias) {
     }
 
     public static void deleteAlias(Context context, int sequence) {
-        alias = null;
     }
 
     public static void cleanTags(Context context, int sequence) {

@@ -27,7 +27,6 @@ import com.privilin.xp.receiver.MyReceiver;
 import com.privilin.xp.wxapi.WXEntryActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,11 +37,6 @@ import java.util.Arrays;
 
 public class ActionsTest extends AppTest {
     static final JSONObject NONE = new JSONObject();
-
-    @Before
-    public void statics() {
-        ReflectionHelpers.setStaticField(WXEntryActivity.class, "api", null);
-    }
 
     static JSONObject arg(String k, Object v) throws Exception {
         return new JSONObject().put(k, v);

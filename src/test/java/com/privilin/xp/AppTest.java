@@ -7,6 +7,7 @@ import com.privilin.xp.device.DeviceTask;
 import com.privilin.xp.plugins.jsbridge.jsBridgePlugin;
 import com.privilin.xp.util.Utils;
 import com.privilin.xp.util.WifiUtils;
+import com.privilin.xp.wxapi.WXEntryActivity;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
@@ -74,6 +75,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(DeviceTask.class, "instance", null);
         ReflectionHelpers.setStaticField(DeviceTask.class, "wifiStateReceiver", null);
         ReflectionHelpers.setStaticField(Utils.class, "locationPermissionAsked", false);
+        ReflectionHelpers.setStaticField(WXEntryActivity.class, "api", null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         plugin = (jsBridgePlugin) webView().getPluginManager().getPlugin("jsBridgePlugin");

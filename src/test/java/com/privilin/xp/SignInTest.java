@@ -37,7 +37,6 @@ public class SignInTest extends AppTest {
     @Before
     @After
     public void signedOut() {
-        ReflectionHelpers.setStaticField(WXEntryActivity.class, "api", null);
         AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
         WBAPIFactory.setSignedInToken(null);
