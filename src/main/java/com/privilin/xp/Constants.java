@@ -10,6 +10,10 @@ public class Constants {
     public static final UUID uuid_service = UUID.fromString("0000ffff-0000-1000-8000-00805f9b34fb");
     public static final UUID uuid_characteristics_out = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
     public static final UUID uuid_characteristics_in = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb");
+    /**
+     * 通知开关描述符（Client Characteristic Configuration）
+     */
+    public static final UUID uuid_client_config = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
      * 设备热点的地址和端口（配网时 UDP 发送的目标）

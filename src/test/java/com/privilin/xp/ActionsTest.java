@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.net.ConnectivityManager;
+import android.net.ConnectivityManager.NetworkCallback;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Set;
 
 public class ActionsTest extends AppTest {
     static final JSONObject NONE = new JSONObject();
@@ -104,9 +106,13 @@ public class ActionsTest extends AppTest {
         Callback cb = call("getCurrentWiFiSSID", NONE);
         NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
         shadowOf(nc).setTransportInfo(info("Home"));
-        shadowOf(activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()
-                .forEach(n -> n.onCapabilitiesChanged(null, nc));
+        Set<NetworkCallback> requests = shadowOf(activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks();
+        NetworkCallback request = requests.iterator().next();
+        // without this flag the system hides the SSID from the callback
+        assertEquals(NetworkCallback.FLAG_INCLUDE_LOCATION_INFO, (int) ReflectionHelpers.getField(request, "mFlags"));
+        request.onCapabilitiesChanged(null, nc);
         assertEquals("Home", cb.json(5).getString("data"));
+        assertTrue(requests.isEmpty());
         activity.getSystemService(WifiManager.class).setWifiEnabled(false);
         assertEquals(9, call("getCurrentWiFiSSID", NONE).next(5).getStatus());
     }

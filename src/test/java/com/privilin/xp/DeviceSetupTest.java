@@ -4,6 +4,7 @@ import static android.Manifest.permission.*;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static android.bluetooth.BluetoothGatt.GATT_SUCCESS;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +108,8 @@ public class DeviceSetupTest extends AppTest {
         BluetoothGattService service = new BluetoothGattService(Constants.uuid_service, 0);
         BluetoothGattCharacteristic out = new BluetoothGattCharacteristic(Constants.uuid_characteristics_out, PROPERTY_WRITE, 0);
         BluetoothGattCharacteristic in = new BluetoothGattCharacteristic(Constants.uuid_characteristics_in, PROPERTY_NOTIFY, 0);
+        BluetoothGattDescriptor config = new BluetoothGattDescriptor(Constants.uuid_client_config, 0);
+        in.addDescriptor(config);
         service.addCharacteristic(out);
         service.addCharacteristic(in);
         sg.addDiscoverableService(service);
@@ -115,6 +118,8 @@ public class DeviceSetupTest extends AppTest {
         app.onServicesDiscovered(gatt, GATT_SUCCESS);
         until(() -> mtu[0] && waiting());
         app.onMtuChanged(gatt, 247, GATT_SUCCESS);
+        // the module sends acks only once its notifications are switched on
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
         for (int i = 0; i < 2; i++) {
             int n = i;
             until(() -> writes.size() > n && waiting());

@@ -108,8 +108,11 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
 
     @Override
     public void taskDone() {
-        // With retStr still null, finishing only clears the instance and sends no callback.
-        instance = null;
+        // With retStr still null, finishing only clears the instance (when it is still this task)
+        // and sends no callback.
+        if (instance == this) {
+            instance = null;
+        }
         if (retStr != null) {
             //用户是否进行了配网操作
             callbackContext.success(retStr);
@@ -154,7 +157,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
             }
 
             Utils.showToast(this.context, "重试次数:" + i + "，配网ssid:" + netSSID);
-            if (i >= 100) {
+            if (i > 100) {
                 callbackContext.error(ResultJSON.result(-3, "WIFI连接失败33"));
                 return;
             }
@@ -185,7 +188,8 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
             } catch (Exception ignore) {
             }
         }
-        if (null == udpClient) {
+        if (i > 60) {
+            udpClient.close();
             callbackContext.error(ResultJSON.result(-6, "WIFI连接超时"));
             return;
         }
@@ -259,7 +263,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
                 //每次间隔1秒,60次超时
                 Thread.sleep(1000);
             }
-            if (i >= 60) {
+            if (i > 60) {
                 callbackContext.error(ResultJSON.result(-5, "WIFI连接超时"));
                 return;
             }
@@ -369,8 +373,8 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
     }
 
     /**
-     * The finally block closes GATT and calls taskDone even when false is returned, which happens
-     * before run() falls back to the AP path.
+     * The finally block closes GATT even when false is returned; taskDone runs only on success,
+     * since run() then falls back to the AP path, which finishes the task itself.
      */
     boolean connectBle() {
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -392,7 +396,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
                     BluetoothDevice device = d;
                     // Called on the UI thread. autoConnect is false, and TRANSPORT_LE forces an LE
                     // link.
-                    device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
+                    bleGatt = device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
                 }
             });
 
@@ -424,8 +428,8 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
             }
         } finally {
             this.bleGattClose();
-            this.taskDone();
         }
+        this.taskDone();
         return true;
     }
 
@@ -509,10 +513,10 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
                 Log.i("ble", "sendSingleFrame bleCurStatus == BleStatus_sendingMessage, length-" + datas.length);
                 return false;
             }
+            this.waitingMessageType = 0;//表单确认包
+            // The ack must echo the second byte of the frame as its sequence number.
+            this.waitingSeqNumber = datas[1];
             if (writeGattCharacteristic(datas)) {
-                this.waitingMessageType = 0;//表单确认包
-                // The ack must echo the second byte of the frame as its sequence number.
-                this.waitingSeqNumber = datas[1];
                 if (startWaitResponse(1000)) {
                     return true;
                 }
@@ -618,7 +622,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Notifications on the in characteristic are turned on before the sender is woken,
                 // so acks arrive through onCharacteristicChanged.
-                BluetoothGattDescriptor bd = bleGattServiceCharacteristic_in.getDescriptor(Constants.uuid_characteristics_in);
+                BluetoothGattDescriptor bd = bleGattServiceCharacteristic_in.getDescriptor(Constants.uuid_client_config);
                 if (null != bd) {
                     bd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     bleGatt.writeDescriptor(bd);
@@ -816,18 +820,21 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
     }
 
     /**
-     * hasResponse is cleared on entry, so a response set before the wait starts is discarded.
+     * A response set before the wait starts is kept, and each wait takes the flag and clears it.
      * Interruption is treated like a wake-up, and a timeout returns false unless a callback set
      * the flag meanwhile.
      */
     boolean startWaitResponse(long timeout) {
         synchronized (this.monitor) {//等着返回数据
-            this.hasResponse = false;
             try {
-                this.monitor.wait(timeout);
+                if (!this.hasResponse) {
+                    this.monitor.wait(timeout);
+                }
             } catch (Exception ignore) {
             }
-            return this.hasResponse;
+            boolean ret = this.hasResponse;
+            this.hasResponse = false;
+            return ret;
         }
     }
 }

@@ -74,6 +74,9 @@ public class WifiUtils {
             return;
         }
         List<WifiConfiguration> wifiConfigurationList = wifiManager.getConfiguredNetworks();
+        if (wifiConfigurationList == null) {
+            return;
+        }
         // Removes every saved entry whose unquoted SSID matches, not just the first, and persists
         // after each removal.
         for (WifiConfiguration wifiConfiguration : wifiConfigurationList) {
@@ -139,7 +142,7 @@ public class WifiUtils {
             if (Build.VERSION.SDK_INT == 27) {
                 ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo nwInfo = connMgr.getActiveNetworkInfo();
-                if (nwInfo.isConnected()) {
+                if (nwInfo != null && nwInfo.isConnected()) {
                     if (nwInfo.getExtraInfo() != null) {
                         return nwInfo.getExtraInfo().replace("\"", "");
                     }
@@ -309,6 +312,9 @@ public class WifiUtils {
             activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
             List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
+            if (existingConfigs == null) {
+                return null;
+            }
             for (WifiConfiguration existingConfig : existingConfigs) {
                 if (existingConfig.SSID.equals("\"" + ssid + "\"")) {
                     return existingConfig;
@@ -360,12 +366,12 @@ public class WifiUtils {
 
         ConnectivityManager connectivityManager = activity.getSystemService(ConnectivityManager.class);
 
-        // onCapabilitiesChanged can fire more than once, so the callback may receive several
-        // answers.
-        ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+        // The request is released at the first answer.
+        ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback(ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO) {
 
             @Override
             public void onCapabilitiesChanged(@NonNull Network network, @NonNull NetworkCapabilities networkCapabilities) {
+                connectivityManager.unregisterNetworkCallback(this);
                 WifiInfo wifiInfo = (WifiInfo) networkCapabilities.getTransportInfo();
 
                 if (wifiInfo == null || wifiInfo.getNetworkId() <= -1) {
@@ -444,15 +450,8 @@ public class WifiUtils {
         }
 
         // After 20 seconds the timer thread reports onUnavailable unless the broadcast cancels it
-        // first.
+        // first. Either way the timer and the receiver are released.
         final Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
-
-            @Override
-            public void run() {
-                networkCallback.onUnavailable();
-            }
-        }, 20 * 1000);
 
         IntentFilter intentFilter = new IntentFilter(WifiManager.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION);
 
@@ -464,10 +463,20 @@ public class WifiUtils {
                     return;
                 }
                 timer.cancel();
+                context.unregisterReceiver(this);
                 // Passes a null Network, so the callback must not use its argument.
                 networkCallback.onAvailable(null);
             }
         };
+        timer.schedule(new TimerTask() {
+
+            @Override
+            public void run() {
+                timer.cancel();
+                context.unregisterReceiver(wifiScanReceiver);
+                networkCallback.onUnavailable();
+            }
+        }, 20 * 1000);
 
         context.registerReceiver(wifiScanReceiver, intentFilter);
     }

@@ -313,8 +313,7 @@ public class jsBridgePlugin extends CordovaPlugin {
                         }
                         JSONArray msgs = DBManager.selectMsg(cordova.getContext(), msgType);
                         callbackContext.success(ResultJSON.result(200, "OK", msgs));
-                    }
-                    if (para.has("ids")) {
+                    } else if (para.has("ids")) {
                         String ids = null;
                         try {
                             ids = para.getString("ids");
@@ -322,6 +321,8 @@ public class jsBridgePlugin extends CordovaPlugin {
                         }
                         JSONArray msgs = DBManager.selectMsgByIds(cordova.getContext(), ids);
                         callbackContext.success(ResultJSON.result(200, "OK", msgs));
+                    } else {
+                        callbackContext.success(ResultJSON.result(-1, "未选中消息"));
                     }
                 }
             });
@@ -353,6 +354,9 @@ public class jsBridgePlugin extends CordovaPlugin {
                         }
                         DBManager.updateMsgTypeStatus(cordova.getContext(), msgType);
                         callbackContext.success(ResultJSON.result(200, "OK"));
+                    }
+                    if (!para.has("ids") && !para.has("msgType")) {
+                        callbackContext.success(ResultJSON.result(-1, "未选中消息"));
                     }
                 }
             });
@@ -757,7 +761,7 @@ public class jsBridgePlugin extends CordovaPlugin {
                 String key = para.getString("pageId");
                 IoManager.getInstance().registerCallback(key, callbackContext);
             } catch (Exception e) {
-
+                callbackContext.error(e.getMessage());
             }
         } else {
             callbackContext.error("Expected one non-empty string argument.");
@@ -870,6 +874,9 @@ public class jsBridgePlugin extends CordovaPlugin {
             ringtone.play();
         } catch (JSONException e) {
             e.printStackTrace();
+            cursor.close();
+            callbackContext.error(e.getMessage());
+            return;
         }
         cursor.close();
         callbackContext.success(ResultJSON.result(200, ""));
