@@ -31,6 +31,7 @@ import com.privilin.xp.db.DBManager;
 import com.privilin.xp.device.DeviceTask;
 import com.privilin.xp.plugins.jsbridge.jsBridgePlugin;
 import com.privilin.xp.receiver.MyReceiver;
+import com.privilin.xp.util.Utils;
 
 import org.apache.cordova.CordovaActivity;
 
@@ -92,7 +93,7 @@ public class MainActivity extends CordovaActivity implements ViewPager.OnPageCha
         /* 防止意外息屏 */
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("UserAgreedToPrivacyPolicy", false)) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(jsBridgePlugin.USER_AGREED_TO_PRIVACY_POLICY, false)) {
             ThirdPartyLogins.register(this);
         }
 
@@ -118,7 +119,7 @@ public class MainActivity extends CordovaActivity implements ViewPager.OnPageCha
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             boolean showGuideView = applicationInfo.metaData.getBoolean("showGuideView", false);
             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            SharedPreferences perf = getApplication().getSharedPreferences("didShowGuideView",0);
+            SharedPreferences perf = getApplication().getSharedPreferences("didShowGuideView", Context.MODE_PRIVATE);
             boolean didShow = perf.getBoolean(version, false);
             if (!didShow && showGuideView) {
                 initGuidView();
@@ -216,7 +217,7 @@ public class MainActivity extends CordovaActivity implements ViewPager.OnPageCha
                     int permissionCheck = grantResults[0];
                 }
                 break;
-            case 2:
+            case Utils.REQUEST_LOCATION_PERMISSION:
                 DeviceTask task = DeviceTask.getInstance();
                 if (task != null) {
                     task.backFromSystemPage(requestCode);

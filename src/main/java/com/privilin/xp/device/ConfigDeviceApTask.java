@@ -225,7 +225,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
 
     public void doTask10() {
         // This path only runs on API 29 and above; below that it returns at once.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
 
@@ -364,7 +364,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
     void connectAp() {
         // On API 29 and above this returns before provisioning ends; below that, doTask runs
         // inline and taskDone follows.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             connectWifi();
         } else {
             doTask();
@@ -407,7 +407,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
                 return false;
             }
             //请求最大传输单元
-            bleGatt.requestMtu(247);
+            bleGatt.requestMtu(BleGattMessageBuilder.MTU);
             // Succeeds only on onMtuChanged with GATT_SUCCESS, which also turns on notifications
             // before waking this thread.
             if (!startWaitResponse(3 * 1000)) {
@@ -420,7 +420,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
             Log.e(TAG, "发送配网消息成功");
             // From here handleBleMessage accepts the module's data reply; acknowledgement frames
             // no longer match.
-            this.waitingMessageType = 1;//表示等待配网返回，此时不是通讯返回和确认包
+            this.waitingMessageType = BleGattBaseMessage.TYPE_NORMAL;//表示等待配网返回，此时不是通讯返回和确认包
             //等待配网完成返回消息,超时30秒
             if (!startWaitResponse(30 * 1000)) {
                 Log.e(TAG, "配网超时失败");
@@ -513,7 +513,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
                 Log.i("ble", "sendSingleFrame bleCurStatus == BleStatus_sendingMessage, length-" + datas.length);
                 return false;
             }
-            this.waitingMessageType = 0;//表单确认包
+            this.waitingMessageType = BleGattBaseMessage.TYPE_ACK;//表单确认包
             // The ack must echo the second byte of the frame as its sequence number.
             this.waitingSeqNumber = datas[1];
             if (writeGattCharacteristic(datas)) {
@@ -549,7 +549,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
             return;
         }
         switch (bleGattBaseMessage.getType()) {
-            case 0://确认包
+            case BleGattBaseMessage.TYPE_ACK://确认包
 
                 if ((bleGattBaseMessage.getType() == waitingMessageType)
                         && (waitingSeqNumber == ((BleGattAckMessage) bleGattBaseMessage).getSeqNumber())) {//单包发送的确认包，唤醒等待任务
@@ -562,10 +562,10 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
                 }
 
                 break;
-            case 1:
+            case BleGattBaseMessage.TYPE_NORMAL:
                 //收到模组返回的配网消息
 
-                if (waitingMessageType == 1) {
+                if (waitingMessageType == BleGattBaseMessage.TYPE_NORMAL) {
                     byte[] raw = ((BleGattNormalMessage) bleGattBaseMessage).getData();
                     String s = new String(raw);
 

@@ -49,7 +49,7 @@ public class ConnectWifiTask extends DeviceTask implements WifiStateHandler {
             taskDone();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // 结果在 onConnected / onFailed 中回调
             wifiUtils.connectWifi_10(ssid, pwd, this);
             return;

@@ -137,9 +137,9 @@ public class WifiUtils {
     public String getWIFISSID() {
         // Only API 27 takes this branch. It reads the SSID from the active network's extra info
         // and returns null when not connected.
-        if (Build.VERSION.SDK_INT > 26 && Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // 8.1
-            if (Build.VERSION.SDK_INT == 27) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                 ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo nwInfo = connMgr.getActiveNetworkInfo();
                 if (nwInfo != null && nwInfo.isConnected()) {
@@ -152,7 +152,7 @@ public class WifiUtils {
         }
         WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         // Below API 19 the SSID is returned with its quotes intact.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return connectionInfo.getSSID();
         } else {
             return connectionInfo.getSSID().replace("\"", "");
@@ -336,7 +336,7 @@ public class WifiUtils {
             return;
         }
 
-        if (Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
 
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.privilin.xp.ThirdPartyAppKey;
 import com.privilin.xp.util.ResultJSON;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -62,9 +63,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         }
         switch (baseResp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
-                // Only responses of type 1 are read as login results. Other successful types just
+                // Only auth responses are read as login results. Other successful types just
                 // clear the callback and close.
-                if (baseResp.getType() == 1) {
+                if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
                     SendAuth.Resp resp = ((SendAuth.Resp) baseResp);
                     // On a mismatch, -9 is reported and the stored callback is left in place.
                     if (resp.state.equals(state)) {
