@@ -119,11 +119,11 @@ public class MainActivity extends CordovaActivity implements ViewPager.OnPageCha
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             boolean showGuideView = applicationInfo.metaData.getBoolean("showGuideView", false);
             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            SharedPreferences perf = getApplication().getSharedPreferences("didShowGuideView", Context.MODE_PRIVATE);
-            boolean didShow = perf.getBoolean(version, false);
+            SharedPreferences prefs = getApplication().getSharedPreferences("didShowGuideView", Context.MODE_PRIVATE);
+            boolean didShow = prefs.getBoolean(version, false);
             if (!didShow && showGuideView) {
-                initGuidView();
-                perf.edit().putBoolean(version, true).apply();
+                initGuideView();
+                prefs.edit().putBoolean(version, true).apply();
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "onCreate: ", e);
@@ -230,7 +230,7 @@ public class MainActivity extends CordovaActivity implements ViewPager.OnPageCha
 
     }
 
-    private void initGuidView() {
+    private void initGuideView() {
         ViewGroup viewGroup = (ViewGroup) getLayoutInflater().inflate(R.layout.guide_pages, null);
         rootGuideViewGroup = viewGroup;
         mViewPager = viewGroup.findViewById(R.id.guide_view_pager);
@@ -246,12 +246,12 @@ public class MainActivity extends CordovaActivity implements ViewPager.OnPageCha
     private void initData() {
         mGuidePages = new View[4];
         int[] resIds = new int[]{R.layout.gp1_1080, R.layout.gp2_1080, R.layout.gp3_1080, R.layout.gp4_1080};
-        View pager = null;
+        View page = null;
         for (int i = 0; i < mGuidePages.length; i++) {
-            pager = getLayoutInflater().inflate(resIds[i], null);
-            mGuidePages[i] = pager;
+            page = getLayoutInflater().inflate(resIds[i], null);
+            mGuidePages[i] = page;
         }
-        Button view = pager.findViewById(R.id.btn);
+        Button view = page.findViewById(R.id.btn);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,8 +297,8 @@ public class MainActivity extends CordovaActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
-        if (3 == i || (2 == i && (v > 0.55))) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        if (3 == position || (2 == position && (positionOffset > 0.55))) {
             mDotLayout.setVisibility(View.INVISIBLE);
         } else {
             mDotLayout.setVisibility(View.VISIBLE);
@@ -306,12 +306,12 @@ public class MainActivity extends CordovaActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageSelected(int i) {
-        setCurrentDot(i);
+    public void onPageSelected(int position) {
+        setCurrentDot(position);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }

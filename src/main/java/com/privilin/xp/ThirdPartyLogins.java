@@ -300,11 +300,11 @@ public class ThirdPartyLogins {
     }
 
     public static Map<String, Boolean> getInstalledApplications(Context context) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://"));
-        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("alipay://"));
+        Intent alipaysIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://"));
+        Intent alipayIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("alipay://"));
         Map<String, Boolean> map = new HashMap<>(5);
         map.put("wechat", WXEntryActivity.isWXAppInstalled(context));
-        map.put("alipay", intent.resolveActivity(context.getPackageManager()) != null || intent1.resolveActivity(context.getPackageManager()) != null);
+        map.put("alipay", alipaysIntent.resolveActivity(context.getPackageManager()) != null || alipayIntent.resolveActivity(context.getPackageManager()) != null);
         map.put("weibo", true);
         map.put("facebook", true);
         map.put("apple", false);

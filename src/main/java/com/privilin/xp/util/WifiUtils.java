@@ -168,8 +168,8 @@ public class WifiUtils {
 
         // 已配置连接的网络包括密码等等信息
         // Retrieves a list of all configured networks.(WifiConfiguration)
-        WifiInfo mWifiInfo = wifiManager.getConnectionInfo();
-        int networkId = mWifiInfo.getNetworkId();
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        int networkId = wifiInfo.getNetworkId();
         String ssid = "";
         if (!Utils.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
             // The stored context must be an Activity here, or the cast throws.
@@ -177,12 +177,12 @@ public class WifiUtils {
             activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             return "1";
         } else {
-            List<WifiConfiguration> mWifiConfiguration = wifiManager.getConfiguredNetworks();
-            if (mWifiConfiguration == null) {
+            List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+            if (configuredNetworks == null) {
                 return "2";
             }
             // There is no break, so the last entry with a matching id wins.
-            for (WifiConfiguration configuration : mWifiConfiguration) {
+            for (WifiConfiguration configuration : configuredNetworks) {
                 if (configuration.networkId == networkId) {
                     ssid = configuration.SSID;
                 }
@@ -455,7 +455,7 @@ public class WifiUtils {
 
         IntentFilter intentFilter = new IntentFilter(WifiManager.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION);
 
-        final BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
+        final BroadcastReceiver postConnectionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 String action = intent.getAction();
@@ -473,11 +473,11 @@ public class WifiUtils {
             @Override
             public void run() {
                 timer.cancel();
-                context.unregisterReceiver(wifiScanReceiver);
+                context.unregisterReceiver(postConnectionReceiver);
                 networkCallback.onUnavailable();
             }
         }, 20 * 1000);
 
-        context.registerReceiver(wifiScanReceiver, intentFilter);
+        context.registerReceiver(postConnectionReceiver, intentFilter);
     }
 }
