@@ -102,8 +102,7 @@ public class MainActivity extends CordovaActivity implements ViewPager.OnPageCha
         IoManager.getInstance().switchIoMode(1);
 
         /* 后台启动 app */
-        Bundle bundle;
-        bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         if (bundle != null && bundle.getBoolean("cdvStartInBackground", false)) {
             moveTaskToBack(true);
         }

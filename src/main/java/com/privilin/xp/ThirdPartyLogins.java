@@ -98,7 +98,6 @@ public class ThirdPartyLogins {
                 "&scope=auth_user&state=" + state;
         Map<String, String> authInfoMap = new HashMap<>();
         authInfoMap.put("url", authParam);
-        WeakReference<Activity> mActivity = new WeakReference<>(activity);
         new OpenAuthTask(activity).execute(
                 ThirdPartyAppKey.AP_SCHEME, OpenAuthTask.BizType.AccountAuth,
                 authInfoMap, new OpenAuthTask.Callback() {
@@ -167,7 +166,6 @@ public class ThirdPartyLogins {
         AuthInfo mAuthInfo = new AuthInfo(activity, ThirdPartyAppKey.WB_APP_KEY, ThirdPartyAppKey.WB_REDIRECT_URL, SCOPE);
         mWBAPI = WBAPIFactory.createWBAPI(activity);
         mWBAPI.registerApp(activity, mAuthInfo);
-        WeakReference<Activity> reference = new WeakReference<>(activity);
         mWBAPI.authorize(new WbAuthListener() {
             @Override
             public void onComplete(Oauth2AccessToken oauth2AccessToken) {
@@ -224,7 +222,6 @@ public class ThirdPartyLogins {
             mCallbackContext.success(ResultJSON.result(200, "OK", jsonObject));
             mCallbackContext = null;
         } else {
-            WeakReference<Activity> reference = new WeakReference<>(activity);
             // 实现FaceBook登录回调
             callbackManager = CallbackManager.Factory.create();
             LoginManager.getInstance().registerCallback(callbackManager,

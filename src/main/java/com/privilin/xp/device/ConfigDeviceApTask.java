@@ -383,8 +383,8 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
         }
         Log.d("ble", "-----stop scan");
         try {
-            final BluetoothDevice d = getDevice();
-            if (null == d) {
+            final BluetoothDevice device = getDevice();
+            if (null == device) {
                 Log.d("ble", "-----device is null");
                 return false;
             }
@@ -393,7 +393,6 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
             this.context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BluetoothDevice device = d;
                     // Called on the UI thread. autoConnect is false, and TRANSPORT_LE forces an LE
                     // link.
                     bleGatt = device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
